@@ -1,0 +1,13 @@
+// Stand-in for the Paper API's BlockPistonExtendEvent (stubs/): not the real server code.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+
+public class BlockPistonExtendEvent extends BlockPistonEvent {
+
+    public BlockPistonExtendEvent(Block piston, List<Block> blocks) {
+        super(piston, blocks);
+    }
+}
