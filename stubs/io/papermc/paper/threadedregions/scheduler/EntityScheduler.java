@@ -56,8 +56,11 @@ public class EntityScheduler {
             }
             if (!task.cancelled && --task.remaining <= 0) {
                 task.body.accept(task);
-                task.remaining = task.period;
-                task.cancelled |= task.period <= 0L;
+                if (task.period > 0L) {
+                    task.remaining = task.period;
+                } else {
+                    task.cancel();
+                }
             }
         }
         if (!entity.isValid()) {
