@@ -59,6 +59,7 @@ public class Entity {
             return;
         }
         removed = true;
+        scheduler.retire();
         Bukkit.getServer().getPluginManager().callEvent(new EntityRemoveEvent(this, cause));
     }
 }

@@ -39,6 +39,9 @@ public class Player extends Entity {
      */
     public void setOnline(boolean online) {
         this.online = online;
+        if (!online) {
+            getScheduler().retire();
+        }
     }
 
     @Override

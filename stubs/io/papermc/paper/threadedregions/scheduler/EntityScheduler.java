@@ -63,9 +63,13 @@ public class EntityScheduler {
                 }
             }
         }
-        if (!entity.isValid()) {
-            tasks.clear();
-        }
         tasks.removeIf(task -> task.cancelled);
+    }
+
+    /**
+     * Host side: drops the pending tasks when the entity is removed or its player quits.
+     */
+    public void retire() {
+        tasks.clear();
     }
 }
