@@ -82,11 +82,11 @@ public class Server {
     }
 
     /**
-     * Lets the async tasks already handed in finish, then disables the plug-in.
+     * Disables the plug-in, then lets the async tasks already handed in finish.
      */
     public void stop() throws InterruptedException {
-        asyncScheduler.shutdown();
         plugin.onDisable();
+        asyncScheduler.shutdown();
     }
 
     public PluginManager getPluginManager() {

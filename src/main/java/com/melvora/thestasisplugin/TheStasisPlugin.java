@@ -59,8 +59,13 @@ public final class TheStasisPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // Writes synchronously on the calling thread before the maps are cleared.
-        saveStoredStasisesNow();
+        // Writes synchronously on the calling thread before the maps are cleared. The file is
+        // dropped under the save lock, so a save task still pending or waiting on that lock
+        // cannot write the cleared map over it.
+        synchronized (this) {
+            saveStoredStasisesNow();
+            stasisDataFile = null;
+        }
         trackedPearls.clear();
         playerPearls.clear();
         storedStasises.clear();

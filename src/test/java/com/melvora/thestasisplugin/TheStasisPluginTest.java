@@ -12,10 +12,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -224,10 +226,17 @@ class TheStasisPluginTest {
     void restartLoadsWhatStopWrote() throws Exception {
         start(null);
         run("join alice");
+        Path data = root.resolve("plugins/TheStasisPlugin/stasis-data.yml");
+        // Holds back the save that registration queues until stop has written and cleared the entries.
+        Bukkit.getAsyncScheduler().runNow(plugin, task -> {
+            while (!Files.exists(data) || !plugin.getStoredStasisSnapshot().isEmpty()) {
+                LockSupport.parkNanos(1_000_000L);
+            }
+        });
         register("alice");
         UUID alice = server.player("alice").getUniqueId();
         server.stop();
-        assertTrue(Files.readString(root.resolve("plugins/TheStasisPlugin/stasis-data.yml")).contains(alice.toString()));
+        assertTrue(Files.readString(data).contains(alice.toString()));
 
         start(null);
         assertEquals(AT_STASIS, describe(plugin.getStoredStasis(alice).location()));
