@@ -155,8 +155,8 @@ public final class StasisPearlListener implements Listener {
                             trackedPearl.playerId(),
                             trackedPearl.pearlId(),
                             fallbackLocation,
-                            System.currentTimeMillis()
-                            , false
+                            System.currentTimeMillis(),
+                            false
                     );
                     plugin.putStoredStasis(storedStasis);
                     plugin.debug("Late-registered stasis for " + trackedPearl.playerId() + " at " + describe(fallbackLocation));
@@ -256,8 +256,8 @@ public final class StasisPearlListener implements Listener {
                 trackedPearl.playerId(),
                 trackedPearl.pearlId(),
                 stasisLocation,
-                System.currentTimeMillis()
-                , false
+                System.currentTimeMillis(),
+                false
         );
         plugin.putStoredStasis(storedStasis);
         plugin.debug("Registered stasis for " + trackedPearl.playerId() + " at " + describe(stasisLocation));

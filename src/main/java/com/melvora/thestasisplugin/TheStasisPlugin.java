@@ -205,8 +205,8 @@ public final class TheStasisPlugin extends JavaPlugin {
                         playerId,
                         pearlId,
                         location,
-                        section.getLong("created-at")
-                        , section.getBoolean("pending-release", false)
+                        section.getLong("created-at"),
+                        section.getBoolean("pending-release", false)
                 );
                 storedStasises.put(playerId, storedStasis);
             } catch (IllegalArgumentException exception) {
